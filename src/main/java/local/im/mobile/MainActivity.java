@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
    * image/ nor video/, including a null type.
    */
   private static final long MAX_FILE_SIZE = 8L * 1024 * 1024;
-  private static final int MESSAGE_NOTICE = 7401;
+  static final int MESSAGE_NOTICE = 7401;
   private FrameLayout root;
   private WebView web;
   private WebView linkWeb;
@@ -2634,7 +2634,7 @@ public class MainActivity extends Activity {
       linkHeader.setLayoutParams(header);
     }
     if (linkHeader.getPaddingTop() != cutoutTop)
-      linkHeader.setPadding(dp(6), cutoutTop, dp(8), 0);
+      linkHeader.setPadding(dp(8), cutoutTop, dp(8), 0);
   }
 
   /**
