@@ -114,11 +114,14 @@ public class MainPageTest {
     assertTrue(phone.script().contains("window.__imNativeForeground=false;"));
     phone.controller.resume();
     assertTrue(phone.script().contains("{detail:{foreground:true}}"));
+    phone.bridge().setAppearance(true);
+    assertEquals(0xffe8f2f7, ((android.graphics.drawable.ColorDrawable) phone.root().getBackground()).getColor());
     RuntimeEnvironment.setQualifiers("+night");
     Configuration night = new Configuration(phone.activity.getResources().getConfiguration());
     phone.controller.configurationChange(night);
     assertTrue(phone.script().startsWith("window.dispatchEvent(new Event('im:native-theme'))"));
     assertTrue(phone.bridge().systemDark());
+    assertEquals(0xff212121, ((android.graphics.drawable.ColorDrawable) phone.root().getBackground()).getColor());
   }
 
   @Test public void backAsksThePageWhichMayKeepTheActivity() {
