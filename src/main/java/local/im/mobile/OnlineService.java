@@ -76,7 +76,7 @@ public final class OnlineService extends Service {
      * live connection. The baseline never moves down.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || intent.getStringExtra("token") == null) {
+        if (intent == null) {
             stopSelf();
             return START_NOT_STICKY;
         }

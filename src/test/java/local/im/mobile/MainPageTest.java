@@ -5,6 +5,7 @@ import static local.im.mobile.Phone.TICKET;
 import static local.im.mobile.Phone.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +59,8 @@ public class MainPageTest {
     Phone.until(() -> phone.page().getLastLoadDataWithBaseURL() != null);
     assertEquals(1, phone.root().getChildCount());
     client.onReceivedError(phone.web(), request("GET", ORIGIN, true), null);
-    assertEquals("暂时无法连接", ((TextView) find(phone.root().getChildAt(1), "暂时无法连接")).getText().toString());
-    find(phone.root().getChildAt(1), "重试").performClick();
+    assertNotNull(Phone.find(phone.root().getChildAt(1), "暂时无法连接"));
+    Phone.find(phone.root().getChildAt(1), "重试").performClick();
     assertEquals(1, phone.root().getChildCount());
     assertEquals(ORIGIN, phone.page().getLastLoadedUrl());
   }
@@ -219,17 +218,5 @@ public class MainPageTest {
       @Override public void grant(String[] resources) { answers.add("grant " + resources[0]); }
       @Override public void deny() { answers.add("deny"); }
     };
-  }
-
-  /** The view in a panel that shows the text. */
-  static android.view.View find(android.view.View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-    if (view instanceof android.view.ViewGroup) {
-      for (int index = 0; index < ((android.view.ViewGroup) view).getChildCount(); index++) {
-        android.view.View found = find(((android.view.ViewGroup) view).getChildAt(index), text);
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 }

@@ -66,7 +66,7 @@ public class OverlaysTest {
     assertEquals(View.VISIBLE, prepared.getVisibility());
     assertEquals("https://tools.example/b", shadowOf((WebView) prepared.getChildAt(0)).getLastLoadedUrl());
     phone.bridge().showWorkbenchError();
-    View retry = MainPageTest.find(prepared, "重新载入");
+    View retry = Phone.find(prepared, "重新载入");
     assertEquals(View.VISIBLE, retry.getVisibility());
     retry.performClick();
     assertEquals("window.dispatchEvent(new Event('im:workbench-retry'))", phone.script());

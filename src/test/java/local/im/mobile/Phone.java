@@ -9,10 +9,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -91,5 +93,17 @@ final class Phone {
       try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
     }
     assertTrue(condition.getAsBoolean());
+  }
+
+  /** The view in a panel that shows the text. */
+  static View find(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        View found = find(((ViewGroup) view).getChildAt(index), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
   }
 }
