@@ -98,7 +98,6 @@ public final class OnlineService extends Service {
 
     @Override public void onDestroy() {
         worker.shutdownNow();
-        polling = null;
         super.onDestroy();
     }
 

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -114,13 +115,13 @@ public class MainPageTest {
     phone.controller.resume();
     assertTrue(phone.script().contains("{detail:{foreground:true}}"));
     phone.bridge().setAppearance(true);
-    assertEquals(0xffe8f2f7, ((android.graphics.drawable.ColorDrawable) phone.root().getBackground()).getColor());
+    assertEquals(0xffe8f2f7, ((ColorDrawable) phone.root().getBackground()).getColor());
     RuntimeEnvironment.setQualifiers("+night");
     Configuration night = new Configuration(phone.activity.getResources().getConfiguration());
     phone.controller.configurationChange(night);
     assertTrue(phone.script().startsWith("window.dispatchEvent(new Event('im:native-theme'))"));
     assertTrue(phone.bridge().systemDark());
-    assertEquals(0xff212121, ((android.graphics.drawable.ColorDrawable) phone.root().getBackground()).getColor());
+    assertEquals(0xff212121, ((ColorDrawable) phone.root().getBackground()).getColor());
   }
 
   @Test public void backAsksThePageWhichMayKeepTheActivity() {

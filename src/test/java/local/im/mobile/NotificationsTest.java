@@ -78,7 +78,7 @@ public class NotificationsTest {
     try (ChatServer server = new ChatServer(TICKET)) {
       server.message(5, 77, "小组", "早上好");
       server.message(4, 66, "旧群", "旧消息");
-      Phone phone = Phone.online(new Intent());
+      Phone phone = Phone.online();
       phone.bridge().bindNotificationSession(TICKET);
       phone.bridge().requestNotifications();
       phone.bridge().setNotificationBaseline(4);

@@ -51,6 +51,7 @@ final class Phone {
 
   static Phone online() { return online(new Intent()); }
 
+  /** Starts the app on the network Robolectric gives, which has no internet. */
   static Phone offline() { return new Phone(new Intent()); }
 
   FrameLayout root() {
