@@ -675,11 +675,12 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * Tears down everything tied to the previous origin first: the Workbench, the main WebView, the
-   * background service and any pending chooser, camera request or download. It then resets the
-   * fallback and network-report state, so the new page gets a fresh dispatch.
+   * Tears down everything tied to the previous origin first: the message link, the Workbench, the
+   * main WebView, the background service and any pending chooser, camera request or download. It
+   * then resets the fallback and network-report state, so the new page gets a fresh dispatch.
    */
   private void open(URI address) {
+    closeMessageLink();
     destroyWorkbench();
     disposeWeb();
     root.removeAllViews();

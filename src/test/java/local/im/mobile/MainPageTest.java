@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
@@ -59,11 +60,17 @@ public class MainPageTest {
     client.onReceivedError(phone.web(), request("GET", ORIGIN, true), null);
     Phone.until(() -> phone.page().getLastLoadDataWithBaseURL() != null);
     assertEquals(1, phone.root().getChildCount());
+    phone.bridge().openMessageLink("https://news.example/a");
+    WebView link = (WebView) ((ViewGroup) ((ViewGroup) phone.root().getChildAt(1)).getChildAt(0)).getChildAt(1);
     client.onReceivedError(phone.web(), request("GET", ORIGIN, true), null);
-    assertNotNull(Phone.find(phone.root().getChildAt(1), "暂时无法连接"));
-    Phone.find(phone.root().getChildAt(1), "重试").performClick();
+    assertNotNull(Phone.find(phone.root().getChildAt(2), "暂时无法连接"));
+    Phone.find(phone.root().getChildAt(2), "重试").performClick();
     assertEquals(1, phone.root().getChildCount());
     assertEquals(ORIGIN, phone.page().getLastLoadedUrl());
+    assertTrue(shadowOf(link).wasDestroyCalled());
+    phone.loaded();
+    phone.activity.onBackPressed();
+    assertTrue(phone.script().contains("'im:hardware-back',{cancelable:true}"));
   }
 
   @Test public void releaseOfflineShellEndsFallbackMode() {
