@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
     boolean bundleActive = bundledFallback;
     Uri url = request.getUrl();
     String name = BundledAssetPolicy.file(MANAGED, bundleActive, sameOrigin(origin, url),
-        request.getMethod(), url.getPath(), url.getQuery(), "8f6d18eb56eab8");
+        request.getMethod(), url.getPath(), url.getQuery(), BuildConfig.ASSET_VERSION);
     if (name == null) return null;
     // The content type comes only from the file extension and defaults to
     // application/octet-stream.
@@ -2096,7 +2096,7 @@ public class MainActivity extends Activity {
       return mediaLimit(mimeType);
     }
 
-    @JavascriptInterface public int hostRevision() { return 24; }
+    @JavascriptInterface public int hostRevision() { return BuildConfig.HOST_REVISION; }
 
     /**
      * Stored per origin and read by open() to decide whether the offline shell must be preloaded.
