@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
    * Set while a gallery write runs, so saveCachedMedia starts at most one at a time. It is cleared
    * on the UI thread when the worker finishes.
    */
-  private final java.util.concurrent.atomic.AtomicBoolean savingMedia = new java.util.concurrent.atomic.AtomicBoolean();
+  private final AtomicBoolean savingMedia = new AtomicBoolean();
   private static final int SAVE_FILE = 41, PHOTO_CAMERA_PERMISSION = 45;
   /**
    * Constant true. It fixes the origin to the built-in host, keeps WebView debugging off, hides
@@ -623,7 +623,7 @@ public class MainActivity extends Activity {
           // index.html is read off the UI thread and refused above 1 MiB.
           if (out.size() > 1024 * 1024) throw new java.io.IOException("Invalid bundled shell");
         }
-        String html = new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+        String html = new String(out.toByteArray(), StandardCharsets.UTF_8);
         runOnUiThread(() -> {
           // The origin is both the base and the history URL, so relative requests resolve to the
           // origin and pass through bundledAsset. The failed == web check drops the load if open()
@@ -1468,7 +1468,7 @@ public class MainActivity extends Activity {
     // Bumping the generation voids pending back, tab and gesture callbacks, so none of them acts
     // on a hidden panel.
     workbenchNavigationGeneration++;
-    if (workbenchPanel != null) workbenchPanel.setVisibility(android.view.View.GONE);
+    if (workbenchPanel != null) workbenchPanel.setVisibility(View.GONE);
     workbenchVisible = false;
     workbenchBackPending = false;
     workbenchGestureReleasing = false;
@@ -1536,7 +1536,7 @@ public class MainActivity extends Activity {
     boolean dark = getPreferences(MODE_PRIVATE).getBoolean("darkAppearance", false);
     workbenchPanel = new FrameLayout(this);
     workbenchPanel.setBackgroundColor(dark ? 0xff212121 : 0xffffffff);
-    workbenchPanel.setVisibility(android.view.View.INVISIBLE);
+    workbenchPanel.setVisibility(View.INVISIBLE);
     workbenchProgress = new ProgressBar(this, null,
         android.R.attr.progressBarStyleHorizontal);
     // Progress and retry are captured in locals, so the listeners keep acting on this instance's
@@ -1546,9 +1546,9 @@ public class MainActivity extends Activity {
     workbenchRetry = new Button(this);
     Button retry = workbenchRetry;
     retry.setText("重新载入");
-    retry.setVisibility(android.view.View.GONE);
+    retry.setVisibility(View.GONE);
     retry.setOnClickListener(view -> {
-      retry.setVisibility(android.view.View.GONE);
+      retry.setVisibility(View.GONE);
       requestWorkbenchRetry();
     });
     workbenchWeb = new WebView(this);
@@ -1574,7 +1574,7 @@ public class MainActivity extends Activity {
       @Override public void onProgressChanged(WebView view, int value) {
         if (view != workbenchWeb) return;
         progress.setProgress(value);
-        if (value >= 100) progress.setVisibility(android.view.View.GONE);
+        if (value >= 100) progress.setVisibility(View.GONE);
       }
       @Override public boolean onShowFileChooser(WebView owner, ValueCallback<Uri[]> callback,
           FileChooserParams parameters) {
@@ -1588,9 +1588,9 @@ public class MainActivity extends Activity {
         // native edge swipe off.
         workbenchChildCanBack = true;
         workbenchFailed = false;
-        retry.setVisibility(android.view.View.GONE);
+        retry.setVisibility(View.GONE);
         progress.setProgress(0);
-        progress.setVisibility(android.view.View.GONE);
+        progress.setVisibility(View.GONE);
         // Each page start takes a new generation, so a delayed check from an earlier load cannot
         // show the bar.
         long generation = ++workbenchLoadGeneration;
@@ -1598,7 +1598,7 @@ public class MainActivity extends Activity {
         view.postDelayed(() -> {
           if (view == workbenchWeb && generation == workbenchLoadGeneration
               && !workbenchFailed && progress.getProgress() < 100) {
-            progress.setVisibility(android.view.View.VISIBLE);
+            progress.setVisibility(View.VISIBLE);
           }
         }, 250);
       }
@@ -1634,8 +1634,8 @@ public class MainActivity extends Activity {
       @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (view == workbenchWeb && request.isForMainFrame()) {
           workbenchFailed = true;
-          retry.setVisibility(android.view.View.VISIBLE);
-          progress.setVisibility(android.view.View.GONE);
+          retry.setVisibility(View.VISIBLE);
+          progress.setVisibility(View.GONE);
         }
       }
       @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
@@ -1643,8 +1643,8 @@ public class MainActivity extends Activity {
         // button.
         if (view == workbenchWeb && request.isForMainFrame() && response.getStatusCode() >= 400) {
           workbenchFailed = true;
-          retry.setVisibility(android.view.View.VISIBLE);
-          progress.setVisibility(android.view.View.GONE);
+          retry.setVisibility(View.VISIBLE);
+          progress.setVisibility(View.GONE);
         }
       }
     });
@@ -1858,7 +1858,7 @@ public class MainActivity extends Activity {
     if (workbenchBadge == null) return;
     // Counts above 99 show as '99+', and zero hides the badge.
     workbenchBadge.setText(workbenchUnread > 99 ? "99+" : Integer.toString(workbenchUnread));
-    workbenchBadge.setVisibility(workbenchUnread > 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+    workbenchBadge.setVisibility(workbenchUnread > 0 ? View.VISIBLE : View.GONE);
   }
 
   /**
@@ -1908,7 +1908,7 @@ public class MainActivity extends Activity {
     workbenchNavigationGeneration++;
     workbenchBackPending = false;
     workbenchVisible = true;
-    workbenchPanel.setVisibility(android.view.View.VISIBLE);
+    workbenchPanel.setVisibility(View.VISIBLE);
     workbenchPanel.bringToFront();
     workbenchWeb.onResume();
     workbenchWeb.requestFocus();
@@ -2059,8 +2059,8 @@ public class MainActivity extends Activity {
       runOnUiThread(() -> {
         if (!trusted() || !workbenchVisible || workbenchRetry == null) return;
         workbenchFailed = true;
-        workbenchRetry.setVisibility(android.view.View.VISIBLE);
-        if (workbenchProgress != null) workbenchProgress.setVisibility(android.view.View.GONE);
+        workbenchRetry.setVisibility(View.VISIBLE);
+        if (workbenchProgress != null) workbenchProgress.setVisibility(View.GONE);
       });
     }
 
