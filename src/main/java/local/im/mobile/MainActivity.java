@@ -522,14 +522,13 @@ public class MainActivity extends Activity {
    */
   private void showConnectionError(WebView failed) {
     if (failed != web || errorView != null) return;
-    boolean hosted = MANAGED;
-    LinearLayout item = panel("暂时无法连接", hosted ? "请检查网络后重试。" : "请确认地址和网络后重试。");
+    LinearLayout item = panel("暂时无法连接", MANAGED ? "请检查网络后重试。" : "请确认地址和网络后重试。");
     Button retry = new Button(this);
     retry.setText("重试");
     retry.setTextColor(BLUE);
     retry.setOnClickListener(view -> open(origin));
     item.addView(retry, new LinearLayout.LayoutParams(-1, -2));
-    if (!hosted) {
+    if (!MANAGED) {
       Button change = new Button(this);
       change.setText("更改地址");
       change.setOnClickListener(view -> editAddress());
@@ -1651,12 +1650,11 @@ public class MainActivity extends Activity {
     workbenchPanel.addView(workbenchWeb, new FrameLayout.LayoutParams(-1, -1));
     workbenchPanel.addView(progress, new FrameLayout.LayoutParams(-1, dp(2), Gravity.TOP));
     workbenchPanel.addView(retry, new FrameLayout.LayoutParams(-2, dp(48), Gravity.CENTER));
-    FrameLayout panel = workbenchPanel;
     buildWorkbenchDock(dark);
     // Every layout change of the panel re-applies the inset margins.
-    panel.addOnLayoutChangeListener((view, left, top, right, bottom,
+    workbenchPanel.addOnLayoutChangeListener((view, left, top, right, bottom,
         oldLeft, oldTop, oldRight, oldBottom) -> resizeWorkbenchDock());
-    root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(workbenchPanel, new FrameLayout.LayoutParams(-1, -1));
     if (navigate) workbenchWeb.loadUrl(address.toString());
     if (wasVisible) presentWorkbench();
   }
@@ -2343,15 +2341,14 @@ public class MainActivity extends Activity {
         // One gallery write runs at a time; a request that arrives while one is running is
         // dropped.
         if (!trusted() || !savingMedia.compareAndSet(false, true)) return;
-        var operation = new Thread(() -> {
+        new Thread(() -> {
           try {
             writeToGallery(decodeCachedFile(data, type), name, type);
             runOnUiThread(() -> toast("已保存到相册"));
           } catch (java.io.IOException | RuntimeException ignored) {
             runOnUiThread(() -> toast("保存到相册失败，请重试"));
           } finally { runOnUiThread(() -> savingMedia.set(false)); }
-        }, "im-gallery-save");
-        operation.start();
+        }, "im-gallery-save").start();
       });
     }
   }
