@@ -391,16 +391,16 @@ public class MainActivity extends Activity {
    */
   private static URI parseOrigin(String raw) {
     try {
-      URI v = new URI(raw.trim());
-      String host = v.getHost(), scheme = v.getScheme(), path = v.getRawPath();
+      URI uri = new URI(raw.trim());
+      String host = uri.getHost(), scheme = uri.getScheme(), path = uri.getRawPath();
       // Rejects anything beyond a bare origin: user info, a query, a fragment, a path other than
       // empty or '/', and port 0 or above 65535. An absent port is -1 and is kept.
-      if (host == null || scheme == null || v.getRawUserInfo() != null || v.getRawFragment() != null || v.getRawQuery() != null
-          || (!path.isEmpty() && !"/".equals(path)) || v.getPort() == 0 || v.getPort() > 65535) return null;
+      if (host == null || scheme == null || uri.getRawUserInfo() != null || uri.getRawFragment() != null || uri.getRawQuery() != null
+          || (!path.isEmpty() && !"/".equals(path)) || uri.getPort() == 0 || uri.getPort() > 65535) return null;
       String normalized = scheme.toLowerCase(Locale.ROOT);
       boolean loopback = "127.0.0.1".equals(host) || "localhost".equalsIgnoreCase(host), encrypted = "https".equals(normalized);
       if (!encrypted && !(loopback && "http".equals(normalized))) return null;
-      return new URI(normalized, null, host.toLowerCase(Locale.ROOT), v.getPort(), "/", null, null);
+      return new URI(normalized, null, host.toLowerCase(Locale.ROOT), uri.getPort(), "/", null, null);
     } catch (URISyntaxException error) {
       return null;
     }
@@ -864,7 +864,7 @@ public class MainActivity extends Activity {
     } catch (ActivityNotFoundException | SecurityException ignored) {
       // Any picker or camera launch failure ends the chooser with null, including the last
       // document-picker attempt inside launchFilePicker.
-      cancelPendingPhoto();
+      cancelPendingFiles();
       toast("没有可用的文件选择器");
     }
     return true;
@@ -1037,9 +1037,9 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * Ends whichever chooser is pending with no result, not only a photo capture.
+   * Ends whichever chooser is pending with no result.
    */
-  private void cancelPendingPhoto() {
+  private void cancelPendingFiles() {
     finishFileSelection(null);
   }
 
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity {
    * Used when a WebView is torn down, so a chooser it opened does not outlive it.
    */
   private void cancelFileSelection(WebView owner) {
-    if (owner != null && filesOwner == owner) cancelPendingPhoto();
+    if (owner != null && filesOwner == owner) cancelPendingFiles();
   }
 
   /**
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity {
     if (checkSelfPermission(Manifest.permission.CAMERA)
         == PackageManager.PERMISSION_GRANTED) launchCameraPhoto();
     else {
-      cancelPendingPhoto();
+      cancelPendingFiles();
       toast("相机未授权");
     }
   }
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity {
   private void launchCameraPhoto() {
     if (pendingFiles == null) return;
     if (!fileOwnerCurrent()) {
-      cancelPendingPhoto();
+      cancelPendingFiles();
       return;
     }
     try {
@@ -1089,7 +1089,7 @@ public class MainActivity extends Activity {
           | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       startActivityForResult(capture, filesRequest);
     } catch (ActivityNotFoundException | java.io.IOException | SecurityException ignored) {
-      cancelPendingPhoto();
+      cancelPendingFiles();
       toast("相机暂不可用");
     }
   }
@@ -1255,7 +1255,7 @@ public class MainActivity extends Activity {
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
     if (request == filesRequest && pendingFiles != null) {
-      if (result != RESULT_OK) { cancelPendingPhoto(); return; }
+      if (result != RESULT_OK) { cancelPendingFiles(); return; }
       Uri[] values = null;
       if (filesCapture && cameraOutput != null) try {
         if (CaptureProvider.file(this, cameraOutput).length() > 0)
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity {
       } catch (java.io.IOException ignored) { }
       if (values == null) values = selectedContent(data);
       if (values == null) {
-        cancelPendingPhoto();
+        cancelPendingFiles();
         toast("没有可读取的文件，请重新选择");
         return;
       }
@@ -2560,9 +2560,9 @@ public class MainActivity extends Activity {
             // Uses the same release rule as the Workbench swipe. It commits at min(88 dp, 23% of
             // width) unless the finger pulled back at least min(40 dp, 10%) to 80% of the peak; a
             // commit slides the panel off and closes it.
-            boolean ownedDrag = offset >= Math.min(dp(88), root.getWidth() * 0.23f) && !flickReturn;
+            boolean commit = offset >= Math.min(dp(88), root.getWidth() * 0.23f) && !flickReturn;
             ViewPropertyAnimator settle;
-            if (ownedDrag) {
+            if (commit) {
               linkReturning = true;
               settle = panel.animate().translationX(root.getWidth())
                   .setInterpolator(new DecelerateInterpolator(1.5f))
